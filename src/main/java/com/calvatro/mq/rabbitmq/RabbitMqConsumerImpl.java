@@ -186,7 +186,7 @@ public class RabbitMqConsumerImpl implements Consumer {
         try {
             // Requires start to have assigned the channel.
             if (channel.isOpen()) {
-                channel.close();
+                channel.getConnection().close();
             }
         } catch (Exception e) {
             throw new RuntimeException(e);

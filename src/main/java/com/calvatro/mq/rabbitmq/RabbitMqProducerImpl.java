@@ -51,7 +51,7 @@ public class RabbitMqProducerImpl extends AbstractProducerImpl {
     public void close() {
         try {
             if (channel != null && channel.isOpen()) {
-                channel.close();
+                channel.getConnection().close();
             }
         } catch (Exception e) {
             // Close failures are logged, not thrown, unlike in the consumer.

@@ -1,0 +1,33 @@
+package com.calvatro.mq.common.properties;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Properties;
+
+/**
+ * Reads a setting from the JVM system properties first, then from omq.properties on the classpath.
+ */
+public class OmqConfigUtil {
+
+    private static final String CONFIG_FILE = "omq.properties";
+
+    private static final Properties FILE_PROPERTIES = load();
+
+    private static Properties load() {
+        Properties properties = new Properties();
+        try (InputStream in = OmqConfigUtil.class.getClassLoader().getResourceAsStream(CONFIG_FILE)) {
+            if (in != null) {
+                properties.load(in);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return properties;
+    }
+
+    public static String getProperty(String key, String defaultValue) {
+        String value = System.getProperty(key);
+        return value != null ? value : FILE_PROPERTIES.getProperty(key, defaultValue);
+    }
+}

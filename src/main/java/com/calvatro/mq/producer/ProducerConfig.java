@@ -1,0 +1,4 @@
+package com.calvatro.mq.producer;
+
+public class ProducerConfig {
+}
