@@ -3,8 +3,8 @@ package com.calvatro.mq.consumer;
 import com.calvatro.mq.common.inner.message.MqMessage;
 
 /**
- * Throwing NeedResendException or BackoutMessageException asks for the message to be delivered
- * again.
+ * Under CLIENT_ACKNOWLEDGE, throwing NeedResendException or BackoutMessageException has the message
+ * requeued; under AUTO_ACKNOWLEDGE it is already acknowledged.
  */
 public interface MessageListener {
 

@@ -1,7 +1,7 @@
 package com.calvatro.mq.consumer;
 
 /**
- * Thrown by a listener to have the message requeued.
+ * Thrown by a listener to have the message requeued under CLIENT_ACKNOWLEDGE.
  */
 public class NeedResendException extends RuntimeException {
 }

@@ -8,12 +8,12 @@ import java.io.UncheckedIOException;
 
 public class JsonBinder {
 
-    private static final JsonBinder NON_EMPTY_BINDER = new JsonBinder(JsonInclude.Include.NON_EMPTY);
+    private static final JsonBinder NON_EMPTY_BINDER = new JsonBinder();
 
     private final ObjectMapper mapper = new ObjectMapper();
 
-    private JsonBinder(JsonInclude.Include include) {
-        mapper.setSerializationInclusion(include);
+    private JsonBinder() {
+        mapper.setSerializationInclusion(JsonInclude.Include.NON_EMPTY);
     }
 
     /**
