@@ -36,6 +36,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -193,12 +194,31 @@ public class RabbitMqDriverTest {
     public void consumerGetsWhatWasSentWhileClosedAndCloseReleasesEveryConnection() throws Exception {
         long connectionsBefore = connectionThreads();
         Destination dest = destination("restart");
-        Consumer consumer = consumer(dest, "c1", CLIENT_ACKNOWLEDGE, ALL, received::add);
+        CountDownLatch restarted = new CountDownLatch(1);
+        Consumer consumer = consumer(dest, "c1", CLIENT_ACKNOWLEDGE, ALL, message -> {
+            received.add(message);
+            try {
+                if ("\"slow\"".equals(message.getContent())) {
+                    restarted.await(WAIT_MILLIS, MILLISECONDS);
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         Producer producer = producer(dest);
         consumer.close();
         producer.sendMessage("while closed", null, "paid", ProtocolType.JSON, false);
         consumer.start();
         assertEquals("\"while closed\"", await(received::poll).getContent());
+
+        // A delivery still in its listener during restart must not be acked on the new channel.
+        producer.sendMessage("slow", null, "paid", ProtocolType.JSON, false);
+        assertEquals("\"slow\"", await(received::poll).getContent());
+        consumer.restart();
+        restarted.countDown();
+        assertEquals("\"slow\"", await(received::poll).getContent());
+        producer.sendMessage("after restart", null, "paid", ProtocolType.JSON, false);
+        assertEquals("\"after restart\"", await(received::poll).getContent());
 
         consumer.restart();
         consumer.close();

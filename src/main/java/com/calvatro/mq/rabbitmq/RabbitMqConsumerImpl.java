@@ -147,6 +147,9 @@ public class RabbitMqConsumerImpl implements Consumer {
      */
     public void setListener(MessageListener messagelistener) {
             this.deliverCallback = (consumerTag, delivery) -> {
+            // A delivery tag is valid only on the channel that delivered it, and restart replaces
+            // the channel.
+            Channel deliveryChannel = channel;
             try {
                 MqMessage mqMessage = getMqMessage(delivery);
                 if (LOG.isDebugEnabled()) {
@@ -167,10 +170,10 @@ public class RabbitMqConsumerImpl implements Consumer {
                     if (needResend) {
                         // Requeue is true, so the broker may redeliver at once, and this repeats
                         // while the listener keeps asking for a resend.
-                        channel.basicReject(delivery.getEnvelope().getDeliveryTag(), true);
+                        deliveryChannel.basicReject(delivery.getEnvelope().getDeliveryTag(), true);
                     } else {
                         // multiple=false acknowledges only this delivery tag.
-                        channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
+                        deliveryChannel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
                     }
                 }
             } catch (Throwable e) {
