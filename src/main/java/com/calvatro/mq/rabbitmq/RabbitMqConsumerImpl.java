@@ -128,9 +128,9 @@ public class RabbitMqConsumerImpl implements Consumer {
             subExpression = new String[] { ALL_MATCH_EXPRESSION };
             break;
         case InSet:
-            Set params = messageFilter.getParam();
+            Set<String> params = messageFilter.getParam();
             // Every parameter must be a String, or toArray throws ArrayStoreException.
-            subExpression = (String[]) params.toArray(new String[params.size()]);
+            subExpression = params.toArray(new String[params.size()]);
             break;
         default:
             throw new RuntimeException("不支持的消息过滤类型:" + filterType);
