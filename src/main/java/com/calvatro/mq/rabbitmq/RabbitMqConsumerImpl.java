@@ -204,8 +204,7 @@ public class RabbitMqConsumerImpl implements Consumer {
     @Override
     public InetSocketAddress getConsumerAddress() {
         InetAddress address = channel.getConnection().getAddress();
-        InetSocketAddress result = new InetSocketAddress(address, channel.getConnection().getPort());
-        return result;
+        return new InetSocketAddress(address, channel.getConnection().getPort());
     }
 
     @Override

@@ -34,8 +34,7 @@ public class RabbitMqUtils {
         factory.setVirtualHost(OmqConfigUtil.getProperty(RABBIT_MQ_VIRTUAL_HOST, null));
         factory.setUsername(OmqConfigUtil.getProperty(RABBIT_MQ_USERNAME, null));
         factory.setPassword(OmqConfigUtil.getProperty(RABBIT_MQ_PASSWORD, null));
-        Connection connection = factory.newConnection(addressList);
-        return connection;
+        return factory.newConnection(addressList);
     }
 
     private static List<Address> getAddressList() {
@@ -80,8 +79,7 @@ public class RabbitMqUtils {
     public static byte[] getMessageBody(Object content, Map<String, String> properties, String messageType, ProtocolType protocolType, ProducerConfig producerConfig) throws UnsupportedEncodingException {
         MqMessage mqMessage = MqUtils.generateMqMessage(content, properties, messageType, protocolType, producerConfig);
         JsonBinder jsonBinder = JsonBinder.getNonEmptyBinder();
-        String str = jsonBinder.toJson(mqMessage);
-        return  str.getBytes(ENCODING);
+        return jsonBinder.toJson(mqMessage).getBytes(ENCODING);
     }
 
 }
